@@ -140,6 +140,7 @@ class AlarmeService : Service() {
 
         // Built before startForeground because the service must be in the foreground before sound
         // and vibration start.
+        Canais.criar(this)
         val notif = notificacao(titulo, texto, toque)
         // The media-playback service type is only passed on API 29 and above; older versions get
         // 0.

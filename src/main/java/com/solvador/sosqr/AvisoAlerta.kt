@@ -69,6 +69,7 @@ object AvisoAlerta {
             Intent(ctx, MainActivity::class.java).setData(AlarmeService.linkAlerta(toque)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
+        Canais.criar(ctx)
         val b = NotificationCompat.Builder(ctx, "alarme_v1")
             .setSmallIcon(R.drawable.ic_notificacao)
             .setContentTitle(titulo)
