@@ -283,7 +283,7 @@ class AlarmeActivity : Activity() {
         mapa.visibility = View.VISIBLE
         // gera o mapa mini fora da thread principal e depois mostra
         Thread {
-            val bmp = MapaMini.gerar(lat, lon)
+            val bmp = MapaMini.gerar(this, lat, lon)
             if (bmp != null) runOnUiThread { mapa.setImageBitmap(bmp) }
         }.start()
     }

@@ -85,7 +85,7 @@ object AvisoAlerta {
                 .addAction(0, "🚗 Waze", PendingIntent.getActivity(ctx, 31, MapaMini.waze(lat, lon), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 .addAction(0, "🗺️ Google Maps", PendingIntent.getActivity(ctx, 32, MapaMini.google(lat, lon), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             // mapa pequeno estático
-            val mapa = try { MapaMini.gerar(lat, lon, 512, 256) } catch (e: Exception) { null }
+            val mapa = try { MapaMini.gerar(ctx, lat, lon, 512, 256) } catch (e: Exception) { null }
             // Clearing the large icon in the expanded view keeps the map from showing twice.
             if (mapa != null) b.setLargeIcon(mapa).setStyle(NotificationCompat.BigPictureStyle().bigPicture(mapa).bigLargeIcon(null as Bitmap?))
         } else {
