@@ -198,7 +198,13 @@ class AlarmeService : Service() {
         val ctx = applicationContext
         // Passes the application context to a new thread. AvisoAlerta.mostrar() builds the notice
         // from what is saved in preferences, possibly including a map image.
-        Thread { AvisoAlerta.mostrar(ctx) }.start()
+        Thread {
+            AvisoAlerta.mostrar(ctx)
+            // The saved alert is cleared once the notice has read it, so a later stop with no alarm
+            // shows no notice. alarme_em is kept, and AvisoAlerta still dates the alert with it.
+            ctx.getSharedPreferences("sosqr", Context.MODE_PRIVATE).edit()
+                .remove("alarme_titulo").remove("alarme_texto").remove("alarme_toque").apply()
+        }.start()
     }
 
     // ───────── som ─────────
@@ -429,9 +435,6 @@ class AlarmeService : Service() {
         // se houve alerta, mostra o lembrete
         if (titulo != null) lembrete(titulo, texto, toque)
         ultimoTitulo = null
-        // The saved alert is cleared, so a later stop with no alarm shows no notice. alarme_em is
-        // kept, and AvisoAlerta still dates the alert with it.
-        alerta.edit().remove("alarme_titulo").remove("alarme_texto").remove("alarme_toque").apply()
         restaurarSom()
         stopSelf()
         // broadcast limitado ao próprio app
