@@ -36,8 +36,9 @@ import android.widget.TextView
 class AlarmeActivity : Activity() {
 
     /**
-     * Broadcast actions for closing, new location and new message; on API 33 and later the
-     * receivers are registered as not exported, so these must come from inside the app.
+     * Broadcast actions for closing, new location and new message; the receivers are registered
+     * as not exported (before API 33, behind a signature permission), so these must come from
+     * inside the app.
      */
     companion object {
         const val FECHAR = "com.solvador.sosqr.FECHAR_ALARME"
@@ -54,6 +55,8 @@ class AlarmeActivity : Activity() {
 
     private lateinit var mapa: ImageView
     private lateinit var rotas: LinearLayout
+    // Counts mini map requests so that only the newest location's map is shown.
+    private var mapaPedido = 0
     private val local = object : BroadcastReceiver() {
         override fun onReceive(c: Context?, i: Intent?) {
             // 999.0 lies outside the valid latitude range, so a null intent or a missing "lat"
@@ -214,15 +217,16 @@ class AlarmeActivity : Activity() {
         val fLocal = IntentFilter(LOCAL)
         val fMsg = IntentFilter(MENSAGEM)
         // The three-argument registerReceiver with an export flag is used from API 33; older
-        // versions use the two-argument form.
+        // versions require the app's own signature permission of the sender instead.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(fechar, filtro, RECEIVER_NOT_EXPORTED)
             registerReceiver(local, fLocal, RECEIVER_NOT_EXPORTED)
             registerReceiver(novaMensagem, fMsg, RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(fechar, filtro)
-            registerReceiver(local, fLocal)
-            registerReceiver(novaMensagem, fMsg)
+            val interna = "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION"
+            registerReceiver(fechar, filtro, interna, null)
+            registerReceiver(local, fLocal, interna, null)
+            registerReceiver(novaMensagem, fMsg, interna, null)
         }
     }
 
@@ -282,9 +286,10 @@ class AlarmeActivity : Activity() {
         rotas.visibility = View.VISIBLE
         mapa.visibility = View.VISIBLE
         // gera o mapa mini fora da thread principal e depois mostra
+        val pedido = ++mapaPedido
         Thread {
             val bmp = MapaMini.gerar(this, lat, lon)
-            if (bmp != null) runOnUiThread { mapa.setImageBitmap(bmp) }
+            if (bmp != null) runOnUiThread { if (pedido == mapaPedido) mapa.setImageBitmap(bmp) }
         }.start()
     }
 
