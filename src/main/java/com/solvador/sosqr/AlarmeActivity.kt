@@ -245,7 +245,7 @@ class AlarmeActivity : Activity() {
         texto.text = i.getStringExtra("texto") ?: ""
 
         // mensagem: do intent, ou do cache se for uma reabertura recente
-        val prefs = getSharedPreferences("sosqr", 0)
+        val prefs = getSharedPreferences("sosqr", MODE_PRIVATE)
         // Recent means saved less than 900000 ms ago; for example, 10 minutes ago gives 600000,
         // which counts. A missing "msg_em" defaults to 0, so it never counts.
         val recente = System.currentTimeMillis() - prefs.getLong("msg_em", 0) < 15 * 60_000L

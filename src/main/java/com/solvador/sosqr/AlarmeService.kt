@@ -39,11 +39,10 @@ class AlarmeService : Service() {
 
     companion object {
         /**
-         * LEMBRETE_ID has the same value as AvisoAlerta.ID, so cancelling it removes the silent
-         * notice.
+         * LEMBRETE_ID is AvisoAlerta.ID, so cancelling it removes the silent notice.
          */
         private const val NOTIF_ID = 4242
-        private const val LEMBRETE_ID = 4243
+        private const val LEMBRETE_ID = AvisoAlerta.ID
         const val PARAR = "com.solvador.sosqr.PARAR"
 
         // Posição (ms) do "trecho forte" no alarme.m4a.
@@ -438,7 +437,7 @@ class AlarmeService : Service() {
         restaurarSom()
         stopSelf()
         // broadcast limitado ao próprio app
-        sendBroadcast(Intent("com.solvador.sosqr.FECHAR_ALARME").setPackage(packageName))
+        sendBroadcast(Intent(AlarmeActivity.FECHAR).setPackage(packageName))
     }
 
     override fun onDestroy() {
