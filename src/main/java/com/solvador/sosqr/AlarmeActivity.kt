@@ -95,7 +95,7 @@ class AlarmeActivity : Activity() {
 
         // Only the exact value "campainha" in "som" selects the bell icon; any other value or no
         // extra gives the siren.
-        val sos = intent.getStringExtra("som") == "campainha"
+        val campainha = intent.getStringExtra("som") == "campainha"
         val root = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
@@ -104,7 +104,7 @@ class AlarmeActivity : Activity() {
         }
 
         val icone = TextView(ctx).apply {
-            text = if (sos) "🔔" else "🚨"
+            text = if (campainha) "🔔" else "🚨"
             textSize = 72f
             gravity = Gravity.CENTER
         }
@@ -279,9 +279,9 @@ class AlarmeActivity : Activity() {
         // Clearing first makes each new location replace the route buttons instead of adding more.
         rotas.removeAllViews()
         val p = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        rotas.addView(mostrarMapaBotao(this, d, "🚗 Waze", "#1AA3D9", MapaMini.waze(lat, lon)),
+        rotas.addView(botaoRota(this, d, "🚗 Waze", "#1AA3D9", MapaMini.waze(lat, lon)),
             p.apply { marginEnd = (8 * d).toInt() })
-        rotas.addView(mostrarMapaBotao(this, d, "🗺️ Google Maps", "#1C64D1", MapaMini.google(lat, lon)),
+        rotas.addView(botaoRota(this, d, "🗺️ Google Maps", "#1C64D1", MapaMini.google(lat, lon)),
             LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         rotas.visibility = View.VISIBLE
         mapa.visibility = View.VISIBLE
@@ -293,8 +293,8 @@ class AlarmeActivity : Activity() {
         }.start()
     }
 
-    private fun mostrarMapaBotao(a: AlarmeActivity, d: Float, t: String, cor: String, destino: Intent) =
-        android.widget.Button(a).apply {
+    private fun botaoRota(a: AlarmeActivity, d: Float, t: String, cor: String, destino: Intent) =
+        Button(a).apply {
             text = t; textSize = 16f; setTextColor(Color.WHITE); typeface = Typeface.DEFAULT_BOLD
             background = GradientDrawable().apply { setColor(Color.parseColor(cor)); cornerRadius = 30 * d }
             setOnClickListener {
