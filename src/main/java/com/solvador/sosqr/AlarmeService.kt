@@ -248,8 +248,8 @@ class AlarmeService : Service() {
     private fun restaurarSom() {
         // Each restore has its own try, so a failure on the volume does not skip restoring Do Not
         // Disturb.
-        try { if (volumeAntes >= 0) { val am = getSystemService(AudioManager::class.java); if (am != null) am.setStreamVolume(AudioManager.STREAM_ALARM, volumeAntes, 0); } } catch (e: Exception) {}
-        try { if (filtroAntes >= 0) { val nm = getSystemService(NotificationManager::class.java); if (nm != null) nm.setInterruptionFilter(filtroAntes); } } catch (e: Exception) {}
+        try { if (volumeAntes >= 0) { val am = getSystemService(AudioManager::class.java); if (am != null) am.setStreamVolume(AudioManager.STREAM_ALARM, volumeAntes, 0) } } catch (e: Exception) {}
+        try { if (filtroAntes >= 0) { val nm = getSystemService(NotificationManager::class.java); if (nm != null) nm.setInterruptionFilter(filtroAntes) } } catch (e: Exception) {}
         // Resetting to -1 lets the next alert save fresh originals.
         volumeAntes = -1; filtroAntes = -1
     }
