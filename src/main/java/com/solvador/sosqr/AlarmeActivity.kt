@@ -18,7 +18,6 @@ import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
-import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -28,6 +27,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+
+import androidx.core.content.ContextCompat
 
 /**
  * Tela do alarme de emergência. Mostra a mensagem, o mapa do último local
@@ -216,18 +217,11 @@ class AlarmeActivity : Activity() {
         val filtro = IntentFilter(FECHAR)
         val fLocal = IntentFilter(LOCAL)
         val fMsg = IntentFilter(MENSAGEM)
-        // The three-argument registerReceiver with an export flag is used from API 33; older
-        // versions require the app's own signature permission of the sender instead.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(fechar, filtro, RECEIVER_NOT_EXPORTED)
-            registerReceiver(local, fLocal, RECEIVER_NOT_EXPORTED)
-            registerReceiver(novaMensagem, fMsg, RECEIVER_NOT_EXPORTED)
-        } else {
-            val interna = "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION"
-            registerReceiver(fechar, filtro, interna, null)
-            registerReceiver(local, fLocal, interna, null)
-            registerReceiver(novaMensagem, fMsg, interna, null)
-        }
+        // The export flag is used from API 33; before that ContextCompat requires the app's own
+        // signature permission (declared in the manifest) of the sender instead.
+        ContextCompat.registerReceiver(this, fechar, filtro, ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, local, fLocal, ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, novaMensagem, fMsg, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     // `getIntent()` continua apontando para a intent da criação; sem
